@@ -1,0 +1,4 @@
+package com.baidu.ops.appunion.sdk.net.callback;
+
+public interface Callback {
+}

@@ -1,0 +1,4 @@
+package com.baidu.ops.appunion.sdk.net.request;
+
+public interface Request {
+}

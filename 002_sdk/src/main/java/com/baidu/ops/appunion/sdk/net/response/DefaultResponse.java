@@ -1,0 +1,5 @@
+package com.baidu.ops.appunion.sdk.net.response;
+
+public final class DefaultResponse
+        implements ResponseHandler {
+}
