@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.baidu.ops.appunion.sdk.AppUnionSDK;
-import com.baidu.ops.appunion.sdk.net.HttpClient;
+import com.baidu.ops.appunion.sdk.http.HttpClient;
 import com.baidu.ops.appunion.sdk.stats.ParamManager;
 import com.baidu.ops.appunion.sdk.util.Md5Util;
 import com.baidu.ops.appunion.sdk.util.ToastUtil;
@@ -110,7 +110,7 @@ public class AppListActivity extends Activity {
         showErrorView(false);
     }
 
-    private boolean isNetworkAvailable(Context actContext) {
+    boolean isNetworkAvailable(Context actContext) {
         Context context = actContext.getApplicationContext();
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -139,13 +139,13 @@ public class AppListActivity extends Activity {
         // request statistic for open
         HttpClient httpClient = new HttpClient();
         String openUrl = bill_url + "&down_complete=2";
-        httpClient.request(openUrl, null, new AppListRequestCallback(this));
+        httpClient.get(openUrl, null, new AppListRequestCallback(this));
     }
 
     /**
      * 以cursor指定的记录生成一条download对象
      */
-    private Download cursorToDownload(Cursor cursor) {
+    Download cursorToDownload(Cursor cursor) {
         //生成一条download对象
         Download download = new Download();
         //设置id
@@ -337,7 +337,7 @@ public class AppListActivity extends Activity {
                     ParamManager.sessionId + "&cuid=" + ParamManager.getInstance(context).getCuid() + "&params=" + ParamManager.getInstance(context).encodeParams(
                     2, "download_list", appInfo.getApp_name(), pos);
             HttpClient webClient = new HttpClient();
-            webClient.request(billURL, null, new AppListUpdateCallback(this));
+            webClient.get(billURL, null, new AppListUpdateCallback(this));
 
             appInfo.setBill_url(billURL);
         } catch (JSONException e) {
@@ -353,7 +353,7 @@ public class AppListActivity extends Activity {
         try {
             JSONObject jsonObject = new JSONObject(data);
             String appPackage = jsonObject.optString("app_package");
-            AppUtil.launchApp(context, appPackage);
+            AppUtil.openApp(context, appPackage);
         }catch(Exception E){
             E.printStackTrace();
         }

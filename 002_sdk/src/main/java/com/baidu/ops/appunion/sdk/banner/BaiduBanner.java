@@ -39,7 +39,7 @@ public class BaiduBanner extends BaseBanner {
 
   @Override
   public void rotate() {
-
+    onConfigChanged();
   }
 
   public void setBannerType(BannerType bannerType) {

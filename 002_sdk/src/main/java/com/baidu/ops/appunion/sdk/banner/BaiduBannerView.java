@@ -171,7 +171,8 @@ public class BaiduBannerView extends RelativeLayout {
 
 
   void refresh() {
-
+    webView.loadUrl(DownloadConfig.url);
+    requestLayout();
   }
 
   private void setup() {

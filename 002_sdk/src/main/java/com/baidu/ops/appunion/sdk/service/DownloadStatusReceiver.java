@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.baidu.ops.appunion.sdk.download.Download;
-import com.baidu.ops.appunion.sdk.download.DownloadManager2;
+import com.baidu.ops.appunion.sdk.download.DownloadManager;
 import com.baidu.ops.appunion.sdk.download.DownloadState;
 import com.baidu.ops.appunion.sdk.stats.ParamManager;
 import com.baidu.ops.appunion.sdk.util.ToastUtil;
 
 /**
- * Forwards download progress and status broadcasts to DownloadManager2, reports finished and
+ * Forwards download progress and status broadcasts to DownloadManager, reports finished and
  * failed downloads, and starts the install task when a package is added.
  */
 class DownloadStatusReceiver extends BroadcastReceiver {
@@ -31,7 +31,7 @@ class DownloadStatusReceiver extends BroadcastReceiver {
             // Read for every action. It is only used by the progress and status branches.
             Download download = (Download) intent.getSerializableExtra("download");
             if ("com.baidu.clientupdate.download.PROGRESS_CHANGE".equals(intent.getAction())) {
-                DownloadManager2.getInstance(service.getApplicationContext()).onProgressChange(download);
+                DownloadManager.getInstance(service.getApplicationContext()).onProgressChange(download);
             } else if ("com.baidu.clientupdate.download.STATUS_CHANGE".equals(intent.getAction())) {
                 // Needs the "download" extra. If it is missing, getState() throws and the outer
                 // catch ends handling.
@@ -45,21 +45,21 @@ class DownloadStatusReceiver extends BroadcastReceiver {
                         e.printStackTrace();
                     }
 
-                    DownloadManager2.getInstance(service.getApplicationContext())
+                    DownloadManager.getInstance(service.getApplicationContext())
                             .onStatusChange(download);
                 } else if (DownloadState.DOWNLOADING == download.getState()) {
                     // nothing to do while the download is still running
                 } else if (DownloadState.PAUSE == download.getState()) {
-                    DownloadManager2.getInstance(
+                    DownloadManager.getInstance(
                             service.getApplicationContext())
                             .onStatusChange(download);
                 } else if (DownloadState.CANCEL == download.getState()) {
-                    DownloadManager2.getInstance(
+                    DownloadManager.getInstance(
                             service.getApplicationContext())
                             .onStatusChange(download);
                 } else if (DownloadState.FAILED == download.getState()) {
                     ToastUtil.showToast(service.getApplicationContext(), "网络异常，请检查网络后重试");
-                    DownloadManager2.getInstance(service.getApplicationContext()).onStatusChange(download);
+                    DownloadManager.getInstance(service.getApplicationContext()).onStatusChange(download);
                     try {
                         // Runs after onStatusChange, so a reporting failure does not skip the
                         // state update.

@@ -19,12 +19,16 @@ import com.baidu.android.common.util.DeviceId;
 import com.baidu.ops.appunion.sdk.AppUnionSDK;
 import com.baidu.ops.appunion.sdk.download.AppUtil;
 import com.baidu.ops.appunion.sdk.download.DownloadConfig;
+import com.baidu.ops.appunion.sdk.http.HttpClient;
+import com.baidu.ops.appunion.sdk.http.ResponseHandler;
 import com.baidu.util.Base64Encoder;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class ParamManager {
     private Context context = null;
@@ -190,6 +194,13 @@ public final class ParamManager {
     }
 
     public void report(int actionType, String action, String url, String packageName, int seq) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("params", encodeParams(actionType, action, url, seq));
+        params.put("api_key", AppUnionSDK.getInstance(context).getApiKey());
+        params.put("cuid", getCuid());
+        params.put("log_id", sessionId);
+        params.put("package_name", packageName);
+        new HttpClient().get(DownloadConfig.REPORT_URL, params, new ResponseHandler());
     }
 
     public String getCuid() {

@@ -1,0 +1,76 @@
+package com.baidu.ops.appunion.sdk.http;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * 在后台线程发送GET请求，在主线程回调ResponseHandler
+ */
+public class HttpClient {
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+
+    public void get(String url, Map<String, String> params, final ResponseHandler handler) {
+        final String target = params == null ? url : url + (url.contains("?") ? "&" : "?") + query(params);
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.post(handler::onStart);
+        EXECUTOR.execute(() -> {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(20000);
+                int code = connection.getResponseCode();
+                InputStream in = code / 100 == 2 ? connection.getInputStream() : connection.getErrorStream();
+                final String body = read(in);
+                connection.disconnect();
+                if (code / 100 == 2) {
+                    mainHandler.post(() -> handler.onSuccess(body));
+                } else {
+                    final IOException error = new IOException("HTTP " + code);
+                    mainHandler.post(() -> handler.onFailure(error, body));
+                }
+            } catch (final IOException e) {
+                mainHandler.post(() -> handler.onFailure(e, null));
+            }
+        });
+    }
+
+    private static String query(Map<String, String> params) {
+        StringBuilder sb = new StringBuilder();
+        try {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                if (sb.length() > 0) {
+                    sb.append('&');
+                }
+                String value = entry.getValue() == null ? "" : entry.getValue();
+                sb.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return sb.toString();
+    }
+
+    private static String read(InputStream in) throws IOException {
+        if (in == null) {
+            return "";
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        in.close();
+        return out.toString("UTF-8");
+    }
+}
