@@ -171,7 +171,7 @@ public class BaiduBannerView extends RelativeLayout {
 
 
   void refresh() {
-    webView.loadUrl(DownloadConfig.url);
+    webView.reload();
     requestLayout();
   }
 

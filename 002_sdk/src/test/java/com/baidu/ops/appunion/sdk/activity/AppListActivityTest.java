@@ -1,0 +1,68 @@
+package com.baidu.ops.appunion.sdk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.baidu.ops.appunion.sdk.TestHost;
+import com.baidu.ops.appunion.sdk.download.DownloadConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppListActivityTest {
+    private TestHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new TestHost();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.shutdown();
+    }
+
+    @Test
+    public void onlineLoadsTheListPageWithTheBridge() {
+        AppListActivity activity = Robolectric.setupActivity(AppListActivity.class);
+        assertEquals(DownloadConfig.url, shadowOf(activity.webView).getLastLoadedUrl());
+        assertSame(activity, shadowOf(activity.webView).getJavascriptInterface("bd_ops_bt"));
+        assertTrue(shadowOf(activity.webView).getWebViewClient() instanceof AppListWebViewClient);
+    }
+
+    @Test
+    public void offlineShowsTheErrorViewAndATapLoadsThePageOnceOnline() {
+        TestHost.setOnline(false);
+        AppListActivity activity = Robolectric.setupActivity(AppListActivity.class);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup errorView = (ViewGroup) content.getChildAt(0);
+        assertEquals("网络异常，点击屏幕刷新", ((TextView) errorView.getChildAt(1)).getText().toString());
+
+        errorView.performClick();
+        assertSame(errorView, content.getChildAt(0));
+
+        TestHost.setOnline(true);
+        errorView.performClick();
+        assertSame(activity.webView, content.getChildAt(0));
+        assertEquals(DownloadConfig.url, shadowOf(activity.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backPressReportsAndFinishes() throws Exception {
+        AppListActivity activity = Robolectric.setupActivity(AppListActivity.class);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertTrue(TestHost.decodedParams(host.await("/report")).contains("action=back_list"));
+    }
+}
