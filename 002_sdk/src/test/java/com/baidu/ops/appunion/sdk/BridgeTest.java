@@ -17,8 +17,8 @@ import com.baidu.ops.appunion.sdk.dialog.WebDialog;
 import com.baidu.ops.appunion.sdk.util.Md5Util;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,18 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 /** The calls that the list page, the web dialog and the banner make through the bridge bd_ops_bt. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         TestHost.setApiKey("key-123");
         TestHost.installLauncherApp("com.example.game");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
     }
 
     @Test

@@ -29,6 +29,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -36,16 +37,17 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * What a host app and its ad server give the SDK in a test. The server answers "ok" to pages, bills and
+ * A rule for what a host app and its ad server give the SDK in a test. The server answers "ok" to pages, bills and
  * reports, APK_BYTES to /apk and 404 to /missing; DownloadConfig points at it. The SDK's singletons,
  * which outlive a test, are cleared, and the device is online on wifi.
  */
-public class TestHost {
+public class TestHost extends ExternalResource {
     public static final byte[] APK_BYTES = "PK fake apk bytes".getBytes();
     public final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
     private final MockWebServer server = new MockWebServer();
 
-    public TestHost() throws Exception {
+    @Override
+    protected void before() throws Exception {
         for (String name : new String[] {"stats.ParamManager", "AppUnionSDK", "download.DownloadManager", "util.ToastManager"}) {
             Field field = Class.forName("com.baidu.ops.appunion.sdk." + name).getDeclaredField("instance");
             field.setAccessible(true);
@@ -75,8 +77,13 @@ public class TestHost {
         return server.url(path).toString();
     }
 
-    public void shutdown() throws IOException {
-        server.shutdown();
+    @Override
+    protected void after() {
+        try {
+            server.shutdown();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The first request whose path holds the text, waiting for it while the main looper runs. */

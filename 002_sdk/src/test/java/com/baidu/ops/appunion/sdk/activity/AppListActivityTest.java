@@ -12,8 +12,7 @@ import android.widget.TextView;
 import com.baidu.ops.appunion.sdk.TestHost;
 import com.baidu.ops.appunion.sdk.download.DownloadConfig;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppListActivityTest {
-    private TestHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new TestHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void onlineLoadsTheListPageWithTheBridge() {

@@ -11,8 +11,8 @@ import android.view.View;
 
 import com.baidu.ops.appunion.sdk.TestHost;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,18 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
     private Intent intent;
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("url", host.url("/detail?app=1"));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
     }
 
     @Test

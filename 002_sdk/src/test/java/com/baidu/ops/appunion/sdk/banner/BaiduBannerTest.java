@@ -13,8 +13,8 @@ import com.baidu.ops.appunion.sdk.download.DownloadConfig;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,22 +23,17 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaiduBannerTest {
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
     private Activity activity;
     private BaiduBanner banner;
     private BaiduBannerView bannerView;
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         activity = Robolectric.setupActivity(Activity.class);
         banner = new BaiduBanner(activity);
         bannerView = (BaiduBannerView) banner.switcher.getChildAt(0);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
     }
 
     @Test

@@ -14,8 +14,8 @@ import com.baidu.ops.appunion.sdk.TestHost;
 import com.baidu.ops.appunion.sdk.activity.WebActivity;
 import com.baidu.ops.appunion.sdk.download.DownloadConfig;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,21 +24,16 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebDialogTest {
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
     private Application app;
     private WebDialog dialog;
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         app = RuntimeEnvironment.getApplication();
         dialog = new WebDialog(Robolectric.setupActivity(Activity.class));
         dialog.show();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
     }
 
     @Test

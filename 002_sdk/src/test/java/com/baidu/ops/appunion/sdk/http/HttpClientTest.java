@@ -8,26 +8,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest {
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
     private final List<String> calls = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        host = new TestHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-    }
 
     private ResponseHandler recorder() {
         return new ResponseHandler() {

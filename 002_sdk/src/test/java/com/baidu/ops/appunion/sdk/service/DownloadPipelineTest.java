@@ -27,8 +27,8 @@ import java.nio.file.Files;
 
 import okhttp3.mockwebserver.RecordedRequest;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,20 +39,15 @@ import org.robolectric.shadows.ShadowToast;
 /** A download started from the list page, run by AppUnionService as a host app creates it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadPipelineTest {
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
     private Application app;
     private AppListActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.setupActivity(AppListActivity.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
     }
 
     private Download startDownload(String apkPath) throws Exception {

@@ -10,8 +10,7 @@ import android.telephony.TelephonyManager;
 import com.baidu.ops.appunion.sdk.TestHost;
 import com.baidu.ops.appunion.sdk.util.Md5Util;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParamManagerTest {
-    private TestHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new TestHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void networkTypeNamesWifiLteAnUnknownMobileTypeAndNoNetwork() {
