@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 
 public class AppUnionSDK {
     /**
@@ -31,9 +30,9 @@ public class AppUnionSDK {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
-            Bundle metaData = info.metaData;
-            if (metaData != null && metaData.get(API_KEY) != null) {
-                return String.valueOf(metaData.get(API_KEY));
+            Object apiKey = info.metaData == null ? null : info.metaData.get(API_KEY);
+            if (apiKey != null) {
+                return String.valueOf(apiKey);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -51,15 +50,11 @@ public class AppUnionSDK {
         }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location last = null;
-        try {
-            for (String provider : manager.getProviders(true)) {
-                Location location = manager.getLastKnownLocation(provider);
-                if (location != null && (last == null || location.getTime() > last.getTime())) {
-                    last = location;
-                }
+        for (String provider : manager.getProviders(true)) {
+            Location location = manager.getLastKnownLocation(provider);
+            if (location != null && (last == null || location.getTime() > last.getTime())) {
+                last = location;
             }
-        } catch (SecurityException e) {
-            e.printStackTrace();
         }
         return last == null ? "" : last.getLongitude() + "," + last.getLatitude();
     }
