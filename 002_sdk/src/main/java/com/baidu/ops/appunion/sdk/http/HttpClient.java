@@ -6,8 +6,6 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -22,26 +20,8 @@ public class HttpClient {
     public void get(String url, Map<String, String> params, final ResponseHandler handler) {
         final String target = params == null ? url : url + (url.contains("?") ? "&" : "?") + query(params);
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        mainHandler.post(handler::onStart);
-        EXECUTOR.execute(() -> {
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
-                connection.setConnectTimeout(5000);
-                connection.setReadTimeout(20000);
-                int code = connection.getResponseCode();
-                InputStream in = code / 100 == 2 ? connection.getInputStream() : connection.getErrorStream();
-                final String body = read(in);
-                connection.disconnect();
-                if (code / 100 == 2) {
-                    mainHandler.post(() -> handler.onSuccess(body));
-                } else {
-                    final IOException error = new IOException("HTTP " + code);
-                    mainHandler.post(() -> handler.onFailure(error, body));
-                }
-            } catch (final IOException e) {
-                mainHandler.post(() -> handler.onFailure(e, null));
-            }
-        });
+        mainHandler.post(new ResponseDeliveryTask(handler, ResponseDeliveryTask.START, null, null));
+        EXECUTOR.execute(new HttpRequestTask(mainHandler, target, handler));
     }
 
     private static String query(Map<String, String> params) {
@@ -60,7 +40,7 @@ public class HttpClient {
         return sb.toString();
     }
 
-    private static String read(InputStream in) throws IOException {
+    static String read(InputStream in) throws IOException {
         if (in == null) {
             return "";
         }

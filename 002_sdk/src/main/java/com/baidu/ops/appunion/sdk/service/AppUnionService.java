@@ -44,11 +44,11 @@ public class AppUnionService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final Download download = (Download) intent.getSerializableExtra("download");
-        new Thread(() -> fetch(download)).start();
+        new Thread(new DownloadTask(this, download)).start();
         return START_NOT_STICKY;
     }
 
-    private void fetch(Download download) {
+    void fetch(Download download) {
         long lastProgress = 0;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(download.mUrl).openConnection();
@@ -64,17 +64,25 @@ public class AppUnionService extends Service {
             File file = new File(download.mSavedPath, download.mFileName);
             file.getParentFile().mkdirs();
             download.mCurrentLength = 0;
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                    download.mCurrentLength += count;
-                    if (System.currentTimeMillis() - lastProgress >= 500) {
-                        lastProgress = System.currentTimeMillis();
-                        broadcast(PROGRESS_CHANGE, download);
+            InputStream in = connection.getInputStream();
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                        download.mCurrentLength += count;
+                        if (System.currentTimeMillis() - lastProgress >= 500) {
+                            lastProgress = System.currentTimeMillis();
+                            broadcast(PROGRESS_CHANGE, download);
+                        }
                     }
+                } finally {
+                    out.close();
                 }
+            } finally {
+                in.close();
             }
             connection.disconnect();
             download.mState = DownloadState.FINISH;
