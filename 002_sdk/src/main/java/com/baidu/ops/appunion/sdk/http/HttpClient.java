@@ -3,9 +3,7 @@ package com.baidu.ops.appunion.sdk.http;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -38,19 +36,5 @@ public class HttpClient {
             e.printStackTrace();
         }
         return sb.toString();
-    }
-
-    static String read(InputStream in) throws IOException {
-        if (in == null) {
-            return "";
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 }

@@ -2,6 +2,7 @@ package com.baidu.ops.appunion.sdk.http;
 
 import android.os.Handler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -29,7 +30,7 @@ class HttpRequestTask implements Runnable {
             connection.setReadTimeout(20000);
             int code = connection.getResponseCode();
             InputStream in = code / 100 == 2 ? connection.getInputStream() : connection.getErrorStream();
-            String body = HttpClient.read(in);
+            String body = read(in);
             connection.disconnect();
             if (code / 100 == 2) {
                 mainHandler.post(new ResponseDeliveryTask(handler, ResponseDeliveryTask.SUCCESS, null, body));
@@ -39,5 +40,19 @@ class HttpRequestTask implements Runnable {
         } catch (IOException e) {
             mainHandler.post(new ResponseDeliveryTask(handler, ResponseDeliveryTask.FAILURE, e, null));
         }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        if (in == null) {
+            return "";
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        in.close();
+        return out.toString("UTF-8");
     }
 }
