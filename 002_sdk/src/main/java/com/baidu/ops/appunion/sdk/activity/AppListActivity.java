@@ -19,8 +19,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
@@ -45,6 +47,8 @@ import com.baidu.ops.appunion.sdk.model.AppInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -96,7 +100,6 @@ public class AppListActivity extends Activity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        setup();
     }
 
     @Override
@@ -249,8 +252,10 @@ public class AppListActivity extends Activity {
         ImageView errorImageView = new ImageView(this);
         errorImageView.setId(121);
         try {
+            InputStream errorImage = getAssets().open("error.png");
             errorImageView.setImageDrawable(new BitmapDrawable(BitmapFactory
-                    .decodeStream(getAssets().open("error.png"))));
+                    .decodeStream(errorImage)));
+            errorImage.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -279,7 +284,7 @@ public class AppListActivity extends Activity {
 
         TextView errorText = new TextView(this);
         errorText.setTextColor(Color.rgb(102, 102, 102));
-        errorText.setTextSize(dip2px(this, 9));
+        errorText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dip2px(this, 9));
         SpannableString errorStr = new SpannableString("网络异常，点击屏幕刷新");
         highlightHotTitle(errorStr, "点击屏幕");
         errorText.setText(errorStr);
@@ -386,7 +391,7 @@ public class AppListActivity extends Activity {
                     JSONObject js = (JSONObject)jsonArray.opt(i);
                     String app_package = js.optString("app_package");
                     String app_key = js.optString("app_key");
-                    if(packageNames != null && packageNames.contains(app_package)) {
+                    if(packageNames != null && Arrays.asList(TextUtils.split(packageNames, ",")).contains(app_package)) {
                         returnApps.put(app_key);
                     }
                 }
@@ -467,10 +472,10 @@ public class AppListActivity extends Activity {
             PackageInfo packageInfo = (PackageInfo) packages.get(i);
             localIntent.setPackage(packageInfo.packageName);
             if (hasLauncherActivity(localPackageManager, this, localIntent)) {
-                apps.append(packageInfo.packageName);
-                if (i != packageCount-1) {
+                if (apps.length() > 0) {
                     apps.append(",");
                 }
+                apps.append(packageInfo.packageName);
             }
         }
         return apps.toString();

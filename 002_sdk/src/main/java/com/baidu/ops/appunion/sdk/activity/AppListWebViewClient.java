@@ -17,6 +17,9 @@ class AppListWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
+        if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+            return;
+        }
         activity.progressDialog = ProgressDialog.show(activity, "", "正在加载...");
         activity.progressDialog.setCancelable(true);
     }

@@ -39,6 +39,9 @@ class PackageChangeReceiver extends BroadcastReceiver {
                     activity.launchAppAndReport(download.mETag, packageName);
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }

@@ -8,10 +8,12 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.baidu.ops.appunion.sdk.stats.ParamManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -55,7 +58,9 @@ public class WebActivity extends Activity {
         returnBtn.setOnClickListener(new WebActivityCloseListener(this));
         returnBtn.setId(110);
         try {
-            returnBtn.setImageDrawable(new BitmapDrawable(BitmapFactory.decodeStream(getAssets().open("back.png"))));
+            InputStream backImage = getAssets().open("back.png");
+            returnBtn.setImageDrawable(new BitmapDrawable(BitmapFactory.decodeStream(backImage)));
+            backImage.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -131,7 +136,9 @@ public class WebActivity extends Activity {
         webView.setHorizontalScrollBarEnabled(false);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(url);
-        webView.addJavascriptInterface(this, "bd_ops_bt");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(this, "bd_ops_bt");
+        }
         webView.setWebViewClient(new WebActivityWebViewClient(this));
     }
 
@@ -161,7 +168,9 @@ public class WebActivity extends Activity {
         ImageView iconView = new ImageView(this);
         iconView.setId(121);
         try {
-            iconView.setImageDrawable(new BitmapDrawable(BitmapFactory.decodeStream(getAssets().open("error.png"))));
+            InputStream errorImage = getAssets().open("error.png");
+            iconView.setImageDrawable(new BitmapDrawable(BitmapFactory.decodeStream(errorImage)));
+            errorImage.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -185,7 +194,7 @@ public class WebActivity extends Activity {
         
         TextView errorText = new TextView(this);
         errorText.setTextColor(Color.rgb(102, 102, 102));
-        errorText.setTextSize(dipToPx(this, 9));
+        errorText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dipToPx(this, 9));
         SpannableString spanText = new SpannableString("网络异常，点击屏幕刷新");
         highlightText(spanText,"点击屏幕");
         errorText.setText(spanText);

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import com.baidu.ops.appunion.sdk.download.DownloadState;
 import com.baidu.ops.appunion.sdk.model.AppInfo;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -65,12 +67,23 @@ public class BaiduBannerView extends RelativeLayout {
     super(context);
     this.context = context;
     setup();
+    downloadQuery=new DownloadController(this.context);
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
     IntentFilter filter = new IntentFilter();
     filter.addAction(Intent.ACTION_PACKAGE_ADDED);
     filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
     filter.addDataScheme("package");
-    downloadQuery=new DownloadController(this.context);
     this.context.registerReceiver(packageReceiver, filter);
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    context.unregisterReceiver(packageReceiver);
+    super.onDetachedFromWindow();
   }
 
   public void setBannerType(BannerType bannerType) {
@@ -150,10 +163,10 @@ public class BaiduBannerView extends RelativeLayout {
       PackageInfo packageInfo = installedPackages.get(i);
       mainIntent.setPackage(packageInfo.packageName);
       if (hasLauncherActivity(packageManager, context, mainIntent)) {
-        builder.append(packageInfo.packageName);
-        if(i!=(size-1)){
+        if(builder.length()>0){
           builder.append(",");
         }
+        builder.append(packageInfo.packageName);
       }
     }
     return builder.toString();
@@ -373,7 +386,7 @@ public class BaiduBannerView extends RelativeLayout {
           JSONObject object= (JSONObject) msgArray.opt(i);
           String app_package=object.optString("app_package");
           String app_key=object.optString("app_key");
-          if(packages!=null&&packages.contains(app_package)){
+          if(packages!=null&&Arrays.asList(TextUtils.split(packages, ",")).contains(app_package)){
             jsonArray.put(app_key);
           }
         }

@@ -45,6 +45,7 @@ class PackageChangeReceiver extends BroadcastReceiver {
               bannerView.launchApp(download.mETag, packageName);
             }
           }
+          cursor.close();
         }
 
       }

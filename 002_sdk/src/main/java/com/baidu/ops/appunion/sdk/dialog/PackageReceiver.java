@@ -42,6 +42,9 @@ class PackageReceiver extends BroadcastReceiver
                     dialog.launchApp(download.mETag, packagename);
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
@@ -37,6 +38,7 @@ import com.baidu.ops.appunion.sdk.download.DownloadState;
 import com.baidu.ops.appunion.sdk.model.AppInfo;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -339,7 +341,7 @@ public class WebDialog extends Dialog
                     JSONObject appjson = (JSONObject) idarray.opt(i);
                     String appname = appjson.optString("app_package");
                     String appkey = appjson.optString("app_key");
-                    if (packagenames != null && packagenames.contains(appname))
+                    if (packagenames != null && Arrays.asList(TextUtils.split(packagenames, ",")).contains(appname))
                     {
                         jsonArray.put(appkey);
                     }
@@ -416,8 +418,8 @@ public class WebDialog extends Dialog
             mainIntent.setPackage(info.packageName);
             if (hasLauncherActivity(pm, context, mainIntent))
             {
+                if (packagenames.length() > 0) packagenames.append(",");
                 packagenames.append(info.packageName);
-                if (i != count - 1) packagenames.append(",");
             }
         }
         return packagenames.toString();

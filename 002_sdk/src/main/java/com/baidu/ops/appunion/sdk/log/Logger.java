@@ -20,7 +20,7 @@ public final class Logger {
     }
 
     private static void print(int priority, Throwable error, String pattern, Object... args) {
-        if (enabled) {
+        if (!enabled) {
             return;
         }
 

@@ -81,6 +81,9 @@ class DownloadStatusReceiver extends BroadcastReceiver {
                     // onReceive.
                     new Thread(new ApkInstallTask(this,savedPath,fileName)).start();
                 }
+                if (dbCursor != null) {
+                    dbCursor.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

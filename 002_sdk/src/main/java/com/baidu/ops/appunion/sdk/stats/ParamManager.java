@@ -73,7 +73,7 @@ public final class ParamManager {
         }else{
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
-                imsi = tm.getSimSerialNumber();
+                imsi = tm.getSubscriberId();
             }
             if(TextUtils.isEmpty(imsi)){
                 imsi = "";
@@ -225,7 +225,7 @@ public final class ParamManager {
             ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = conn.getActiveNetworkInfo();
             if (info != null && info.isConnectedOrConnecting()) {
-                if (info.getTypeName().toLowerCase().equals("wifi")) {
+                if (info.getTypeName().equalsIgnoreCase("wifi")) {
                     netType = "WF";
                 } else {
                     netType = "2G";

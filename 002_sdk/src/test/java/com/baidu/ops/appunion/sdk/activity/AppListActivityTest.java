@@ -1,12 +1,15 @@
 package com.baidu.ops.appunion.sdk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.baidu.ops.appunion.sdk.TestHost;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppListActivityTest {
@@ -29,6 +33,18 @@ public class AppListActivityTest {
         assertEquals(DownloadConfig.url, shadowOf(activity.webView).getLastLoadedUrl());
         assertSame(activity, shadowOf(activity.webView).getJavascriptInterface("bd_ops_bt"));
         assertTrue(shadowOf(activity.webView).getWebViewClient() instanceof AppListWebViewClient);
+    }
+
+    @Test
+    public void aRedirectLeavesNoLoadingDialogShownOnceThePageFinishes() {
+        AppListActivity activity = Robolectric.setupActivity(AppListActivity.class);
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        client.onPageStarted(activity.webView, DownloadConfig.url, null);
+        client.onPageStarted(activity.webView, DownloadConfig.url + "?redirected", null);
+        client.onPageFinished(activity.webView, DownloadConfig.url + "?redirected");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +67,24 @@ public class BaiduBannerTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, page.getReloadInvocations());
+    }
+
+    @Test
+    public void listensForPackagesOnlyWhileInAWindow() {
+        assertEquals(0, packageReceivers());
+        activity.setContentView(banner);
+        assertEquals(1, packageReceivers());
+        activity.setContentView(new View(activity));
+        assertEquals(0, packageReceivers());
+    }
+
+    private int packageReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver instanceof PackageChangeReceiver) {
+                count++;
+            }
+        }
+        return count;
     }
 }
