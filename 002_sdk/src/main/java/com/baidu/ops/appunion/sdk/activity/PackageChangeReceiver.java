@@ -19,8 +19,8 @@ class PackageChangeReceiver extends BroadcastReceiver {
     }
     @Override
     public void onReceive(Context context, Intent intent) {
-        if("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())
-                || "android.intent.action.PACKAGE_REMOVED".equals(intent.getAction())){
+        if(Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())
+                || Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())){
             String packageName = intent.getDataString().replace("package:", "");
             Cursor cursor = activity.downloadController.queryByPackage(packageName);
             if(cursor != null && cursor.moveToFirst()){
@@ -28,14 +28,14 @@ class PackageChangeReceiver extends BroadcastReceiver {
                 String key = download.mSourceKey.replace(packageName, "");
                 JSONObject obj = new JSONObject();
                 try {
-                    obj.put("download_result", "android.intent.action.PACKAGE_ADDED".equals(intent.getAction())?1:0);
+                    obj.put("download_result", Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())?1:0);
                     obj.put("app_key", key);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 activity.webView.loadUrl("javascript:downCheck('"+obj.toString()+"')");
 
-                if("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())){
+                if(Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())){
                     activity.launchAppAndReport(download.mETag, packageName);
                 }
             }

@@ -30,9 +30,9 @@ class DownloadStatusReceiver extends BroadcastReceiver {
 
             // Read for every action. It is only used by the progress and status branches.
             Download download = (Download) intent.getSerializableExtra("download");
-            if ("com.baidu.clientupdate.download.PROGRESS_CHANGE".equals(intent.getAction())) {
+            if (AppUnionService.PROGRESS_CHANGE.equals(intent.getAction())) {
                 DownloadManager.getInstance(service.getApplicationContext()).onProgressChange(download);
-            } else if ("com.baidu.clientupdate.download.STATUS_CHANGE".equals(intent.getAction())) {
+            } else if (AppUnionService.STATUS_CHANGE.equals(intent.getAction())) {
                 // Needs the "download" extra. If it is missing, getState() throws and the outer
                 // catch ends handling.
                 if (DownloadState.FINISH == download.getState()) {
