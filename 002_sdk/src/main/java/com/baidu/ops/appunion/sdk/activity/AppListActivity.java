@@ -189,12 +189,10 @@ public class AppListActivity extends Activity {
         download.mSourceKey = cursor.getString(
                 cursor.getColumnIndex("saved_source_key_user"));
 
-        download.mNeedNotification = (cursor.getInt(
-                cursor.getColumnIndex("notificationneeded")) == 1) ? true
-                : false;
-        download.mNotificationShowed = (cursor.getInt(cursor
-                .getColumnIndex("notificationshowed")) == 1) ? true
-                : false;
+        download.mNeedNotification = cursor.getInt(
+                cursor.getColumnIndex("notificationneeded")) == 1;
+        download.mNotificationShowed = cursor.getInt(cursor
+                .getColumnIndex("notificationshowed")) == 1;
         return download;
     }
 
@@ -469,7 +467,7 @@ public class AppListActivity extends Activity {
         localIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         int packageCount = packages.size();
         for (int i=0; i<packageCount; i++) {
-            PackageInfo packageInfo = (PackageInfo) packages.get(i);
+            PackageInfo packageInfo = packages.get(i);
             localIntent.setPackage(packageInfo.packageName);
             if (hasLauncherActivity(localPackageManager, this, localIntent)) {
                 if (apps.length() > 0) {

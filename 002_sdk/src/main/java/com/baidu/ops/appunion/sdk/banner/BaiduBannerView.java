@@ -194,7 +194,7 @@ public class BaiduBannerView extends RelativeLayout {
     int width = windowManager.getDefaultDisplay().getWidth();
     int height = windowManager.getDefaultDisplay().getHeight();
     shortSide = width > height ? height : width;
-    bannerHeight = (int) (((float) shortSide) * 0.15625f);
+    bannerHeight = (int) (shortSide * 0.15625f);
     ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     setLayoutParams(params);
     webView = new WebView(context);

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.baidu.ops.appunion.sdk.net.base.http.LogConstants;
 
 public final class Logger {
-    private static volatile boolean enabled = Boolean.FALSE;
+    private static volatile boolean enabled = false;
 
     public static void info(String pattern, Object... args) {
         print(Log.INFO, null, pattern, args);

@@ -188,9 +188,7 @@ public final class ParamManager {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        byte[] res = Base64Encoder.B64Encode(news.getBytes());
-        String result = new String(res);
-        return result;
+        return new String(Base64Encoder.B64Encode(news.getBytes()));
     }
 
     public void report(int actionType, String action, String url, String packageName, int seq) {
