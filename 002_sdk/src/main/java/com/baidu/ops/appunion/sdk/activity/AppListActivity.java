@@ -60,8 +60,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * WebViewActivity
- *
+ * 应用列表页，在WebView中显示DownloadConfig.url
  */
 public class AppListActivity extends Activity {
     WebView webView;
@@ -133,8 +132,8 @@ public class AppListActivity extends Activity {
     protected void launchAppAndReport(String bill_url, String app_package) {
         try {
             PackageManager packageManager = getPackageManager();
-            Intent localIntent = packageManager.getLaunchIntentForPackage(app_package);
-            startActivity(localIntent);
+            Intent launchIntent = packageManager.getLaunchIntentForPackage(app_package);
+            startActivity(launchIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -357,8 +356,8 @@ public class AppListActivity extends Activity {
             JSONObject jsonObject = new JSONObject(data);
             String appPackage = jsonObject.optString("app_package");
             AppUtil.openApp(context, appPackage);
-        }catch(Exception E){
-            E.printStackTrace();
+        }catch(Exception e){
+            e.printStackTrace();
         }
 
     }
@@ -371,8 +370,8 @@ public class AppListActivity extends Activity {
             jsonObject.put("network_type", ParamManager.getInstance(context).getNetworkType(context));
             jsonObject.put("os_version", Build.VERSION.RELEASE);
             jsonObject.put("mobile_model", Build.MODEL);
-        } catch (Exception E) {
-            E.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return jsonObject.toString();
     }
@@ -435,16 +434,16 @@ public class AppListActivity extends Activity {
         String secret = Md5Util.md5(appKeyName);
 
 
-        StringBuilder append = new StringBuilder().append(url).append("&secret=").append(secret);
+        StringBuilder builder = new StringBuilder().append(url).append("&secret=").append(secret);
 
-        append.append("&log_id=").append(ParamManager.sessionId)
+        builder.append("&log_id=").append(ParamManager.sessionId)
                 .append("&platform=android")
                 .append("&app_key=").append(appInfo.getAppkey())
                 .append("&cuid=" + ParamManager.getInstance(context).getCuid())
                 .append("&api_key=" + AppUnionSDK.getInstance(context).getApiKey())
                 .append("&params=").append(ParamManager.getInstance(context).encodeParams(2, "download_list", appInfo.getApp_name(), pos));
 
-        url = append.toString();
+        url = builder.toString();
 
         Download download = new Download();
         download.mFileName = appInfo.getApp_name()
@@ -462,14 +461,14 @@ public class AppListActivity extends Activity {
     private String getInstalledPackageNames() {
         StringBuilder apps = new StringBuilder();
         List<PackageInfo> packages = getPackageManager().getInstalledPackages(0);
-        PackageManager localPackageManager = getPackageManager();
-        Intent localIntent = new Intent(Intent.ACTION_MAIN, null);
-        localIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        PackageManager packageManager = getPackageManager();
+        Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         int packageCount = packages.size();
         for (int i=0; i<packageCount; i++) {
             PackageInfo packageInfo = packages.get(i);
-            localIntent.setPackage(packageInfo.packageName);
-            if (hasLauncherActivity(localPackageManager, this, localIntent)) {
+            mainIntent.setPackage(packageInfo.packageName);
+            if (hasLauncherActivity(packageManager, this, mainIntent)) {
                 if (apps.length() > 0) {
                     apps.append(",");
                 }

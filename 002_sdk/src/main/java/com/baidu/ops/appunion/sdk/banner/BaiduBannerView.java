@@ -173,12 +173,12 @@ public class BaiduBannerView extends RelativeLayout {
   }
 
   private boolean hasLauncherActivity(PackageManager packageManager, Context context, Intent mainIntent) {
-    final List<ResolveInfo> packageInfos = packageManager
+    final List<ResolveInfo> resolveInfos = packageManager
         .queryIntentActivities(mainIntent, 0);
-    if (packageInfos == null || packageInfos.size() < 1) {
+    if (resolveInfos == null || resolveInfos.size() < 1) {
       return false;
     }
-    Iterator<ResolveInfo> itr = packageInfos.iterator();
+    Iterator<ResolveInfo> itr = resolveInfos.iterator();
     return itr.hasNext();
   }
 

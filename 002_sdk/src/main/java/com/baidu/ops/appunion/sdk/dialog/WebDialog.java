@@ -338,9 +338,9 @@ public class WebDialog extends Dialog
                 for (int i = 0, count = idarray.length(); i < count; i++)
                 {
                     JSONObject appjson = (JSONObject) idarray.opt(i);
-                    String appname = appjson.optString("app_package");
+                    String appPackage = appjson.optString("app_package");
                     String appkey = appjson.optString("app_key");
-                    if (packagenames != null && Arrays.asList(TextUtils.split(packagenames, ",")).contains(appname))
+                    if (packagenames != null && Arrays.asList(TextUtils.split(packagenames, ",")).contains(appPackage))
                     {
                         jsonArray.put(appkey);
                     }

@@ -74,9 +74,9 @@ class DownloadStatusReceiver extends BroadcastReceiver {
                 Cursor dbCursor = service.downloadDb.queryByPackage(pkgName);
                 // Only the first matching row is used.
                 if (dbCursor!=null&&dbCursor.moveToFirst()) {
-                    Download download2 = service.createDownload(dbCursor);
-                    String savedPath = download2.mSavedPath;
-                    String fileName = download2.mFileName;
+                    Download installed = service.createDownload(dbCursor);
+                    String savedPath = installed.mSavedPath;
+                    String fileName = installed.mFileName;
                     // The install task runs on its own thread, not the thread that called
                     // onReceive.
                     new Thread(new ApkInstallTask(this,savedPath,fileName)).start();

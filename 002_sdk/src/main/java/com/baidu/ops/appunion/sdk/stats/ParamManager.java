@@ -120,8 +120,8 @@ public final class ParamManager {
 
         if (runningAppList != null) {
             for (int i = 0; i < count; i++) {
-                PackageInfo appProcess = runningAppList.get(i);
-                runningAppHead = runningAppHead + appProcess.packageName;
+                PackageInfo packageInfo = runningAppList.get(i);
+                runningAppHead = runningAppHead + packageInfo.packageName;
                 if (i != count - 1) {
                     runningAppHead = runningAppHead + ",";
                 }
@@ -182,13 +182,13 @@ public final class ParamManager {
         sb.append(commonParams);
         
         
-        String news = sb.toString();
+        String params = sb.toString();
         try {
-            news = URLEncoder.encode(sb.toString(), "UTF-8");
+            params = URLEncoder.encode(sb.toString(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return new String(Base64Encoder.B64Encode(news.getBytes()));
+        return new String(Base64Encoder.B64Encode(params.getBytes()));
     }
 
     public void report(int actionType, String action, String url, String packageName, int seq) {
