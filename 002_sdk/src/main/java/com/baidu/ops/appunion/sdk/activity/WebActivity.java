@@ -105,9 +105,9 @@ public class WebActivity extends Activity {
         if (manager == null) {
             return false;
         } else {
-            NetworkInfo[] info = manager.getAllNetworkInfo();
-            for (NetworkInfo in : info) {
-                if (in != null && in.isConnected()) {
+            NetworkInfo[] networkInfos = manager.getAllNetworkInfo();
+            for (NetworkInfo networkInfo : networkInfos) {
+                if (networkInfo != null && networkInfo.isConnected()) {
                     return true;
                 }
             }
